@@ -288,13 +288,13 @@ public final class Assets {
          ByteArrayInputStream bais = new ByteArrayInputStream(data);
          dis = new DataInputStream(bais);
 
-         GameCanvas.instance.location      = dis.readInt();
-         GameCanvas.instance.posX          = dis.readInt();
-         GameCanvas.instance.posY          = dis.readInt();
+         GameCanvas.instance.room          = dis.readInt();
+         GameCanvas.instance.playerX       = dis.readInt();
+         GameCanvas.instance.doorY         = dis.readInt();
          GameCanvas.instance.direction     = dis.readInt();
-         GameCanvas.instance.money         = dis.readInt();
-         GameCanvas.instance.soundEnabled  = dis.readBoolean();
-         GameCanvas.instance.questStep     = dis.readInt();
+         GameCanvas.instance.cameraX       = dis.readInt();
+         GameCanvas.instance.canSteer      = dis.readBoolean();
+         GameCanvas.instance.world         = dis.readInt();
 
        // Inventory and triggers fail separately: a bad tail keeps the header and still returns
        // true.
@@ -312,13 +312,13 @@ public final class Assets {
          int size = dis.readInt();
          // Every trigger row holds 9 values, matching the nine shorts per row that saveGame
          // writes.
-         GameCanvas.instance.triggers = new short[size][9];
+         GameCanvas.instance.entries = new short[size][9];
 
          for(int j = 0; j < size; j++) {
            for(int i = 0; i < 9; i++) {
              // Only the low byte is kept, so triggers read back as 0..255; a saved -1 returns as
              // 255.
-             GameCanvas.instance.triggers[j][i] = (short)(0x00ff & dis.readShort());
+             GameCanvas.instance.entries[j][i] = (short)(0x00ff & dis.readShort());
            }
          }
        } catch(Exception ex) {
@@ -352,13 +352,13 @@ public final class Assets {
        ByteArrayOutputStream baos = new ByteArrayOutputStream();
        DataOutputStream osw = new DataOutputStream(baos);
 
-       osw.writeInt(GameCanvas.instance.location);
-       osw.writeInt(GameCanvas.instance.posX);
-       osw.writeInt(GameCanvas.instance.posY);
+       osw.writeInt(GameCanvas.instance.room);
+       osw.writeInt(GameCanvas.instance.playerX);
+       osw.writeInt(GameCanvas.instance.doorY);
        osw.writeInt(GameCanvas.instance.direction);
-       osw.writeInt(GameCanvas.instance.money);
-       osw.writeBoolean(GameCanvas.instance.soundEnabled);
-       osw.writeInt(GameCanvas.instance.questStep);
+       osw.writeInt(GameCanvas.instance.cameraX);
+       osw.writeBoolean(GameCanvas.instance.canSteer);
+       osw.writeInt(GameCanvas.instance.world);
 
        int size = GameCanvas.instance.inventory.size();
        osw.writeInt(size);
@@ -366,11 +366,11 @@ public final class Assets {
          osw.writeInt(((Integer)GameCanvas.instance.inventory.elementAt(i)).intValue());
        }
 
-       size = GameCanvas.instance.triggers.length;
+       size = GameCanvas.instance.entries.length;
        osw.writeInt(size);
        for(int j = 0; j < size; j++) {
            for(int i = 0; i < 9; i++) {
-             osw.writeShort(GameCanvas.instance.triggers[j][i]);
+             osw.writeShort(GameCanvas.instance.entries[j][i]);
            }
        }
 

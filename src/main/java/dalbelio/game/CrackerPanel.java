@@ -61,7 +61,7 @@ public final class CrackerPanel {
     if(needsRedraw) {
       needsRedraw = false;
 
-      GameCanvas.instance.drawBackground(g);
+      GameCanvas.instance.drawScene(g);
 
       g.setClip(0, 0, GameCanvas.screenWidth, panelHeight);
       g.setColor(0x637177);
@@ -257,14 +257,14 @@ public final class CrackerPanel {
 
         if(found) {
           solved = true;
-          GameCanvas.instance.state = 5;
+          GameCanvas.instance.nextState = 5;
           return;
         }
 
         // Win and loss set the same state; solved tells them apart.
         if(attempts >= 5) {
           solved = false;
-          GameCanvas.instance.state = 5;
+          GameCanvas.instance.nextState = 5;
         }
       }
     }

@@ -65,16 +65,15 @@ public final class HotdogGun
     if (this.ammo <= 0)
     {
       this.won = false;
-      GameCanvas.game.state = 3;
-      GameCanvas.game.nextState = 5;
+      GameCanvas.instance.nextState = 5;
     }
   }
 
   public final void draw(Graphics g)
   {
-    GameCanvas.game.scrollOffset = 0;
-    GameCanvas.game.paint(g);
-    GameCanvas.game.drawHud(g);
+    GameCanvas.instance.cameraX = 0;
+    GameCanvas.instance.drawWorld(g);
+    GameCanvas.instance.drawScene(g);
     for (int i = 0; i < 3; ++i)
     {
       if ((this.shot[i]) || (this.hitTimer[i] > 4))
@@ -172,8 +171,7 @@ public final class HotdogGun
           if (this.score >= 100)
           {
             this.won = true;
-            GameCanvas.game.state = 3;
-            GameCanvas.game.nextState = 5;
+            GameCanvas.instance.nextState = 5;
           }
           this.hitTimer[this.selectedLane] = 11;
           this.shot[this.selectedLane] = false;
@@ -187,7 +185,6 @@ public final class HotdogGun
     if (keyCode != 6)
       return;
     this.won = false;
-    GameCanvas.game.state = 3;
-    GameCanvas.game.nextState = 5;
+    GameCanvas.instance.nextState = 5;
   }
 }
