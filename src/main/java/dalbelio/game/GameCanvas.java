@@ -1513,6 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.textId = 319;
                                         this.menuMax = 0;
                                         this.menuIndex = 0;
+                                        this.menuResult = -1;
                                         this.nextState = 16;
                                         return;
                                     case 1:
@@ -1647,6 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.textId = 319;
                                         this.menuMax = 0;
                                         this.menuIndex = 0;
+                                        this.menuResult = -1;
                                         this.nextState = 16;
                                         return;
                                     case 2:

@@ -1,12 +1,17 @@
 package dalbelio.game;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Test helper: starts the packaged MIDlet in MicroEmulator's headless host, presses keys as the
@@ -23,6 +28,24 @@ final class Phone {
   static void start() throws Exception {
     System.setProperty("java.awt.headless", "true");
     Headless.main(new String[] {"target/dalbelio.jar"});
+    attach();
+  }
+
+  /** Starts the MIDlet again in the same host, with the same record store. */
+  static void restart() throws Exception {
+    canvas = null;
+    Common.openMIDletUrlSafe(new File("target/dalbelio.jar").toURI().toString());
+    // the host shows its launcher list, whose Start command starts the MIDlet
+    for (int i = 0; i < 200 && !(display() != null && display().getCurrent() instanceof List); i++) {
+      Thread.sleep(20);
+    }
+    Field start = Launcher.class.getDeclaredField("CMD_LAUNCH");
+    start.setAccessible(true);
+    display().commandAction((Command) start.get(null), display().getCurrent());
+    attach();
+  }
+
+  static void attach() throws Exception {
     for (int i = 0; i < 200 && canvas == null; i++) {
       Thread.sleep(50);
       Displayable d = display() == null ? null : display().getCurrent();
@@ -89,6 +112,45 @@ final class Phone {
     if (num(name) != value) {
       throw new AssertionError(name + " is " + num(name) + ", not " + value);
     }
+  }
+
+  /** From the title screen or the main menu, starts a new game and waits until walking. */
+  static void newGame() throws Exception {
+    if (num("state") == 1) {
+      press(FIRE);
+    }
+    waitState(2);
+    while (num("menuCursor") != 0) {
+      press(UP);
+    }
+    press(FIRE);
+    waitState(5);
+  }
+
+  /** Loads a world at a room as a world exit does, and waits until walking. */
+  static void toWorld(int world, int room) throws Exception {
+    set("world", world);
+    set("room", room);
+    set("nextState", 3);
+    waitState(3);
+    waitState(5);
+  }
+
+  /** Puts the player at x and waits for a frame to mark the spot there. */
+  static void standAt(int x) throws Exception {
+    set("playerX", x);
+    Thread.sleep(150);
+  }
+
+  /** Holds a key until the player has passed x (or stopped). */
+  static void walkPast(int key, int x) throws Exception {
+    DisplayAccess d = display();
+    d.keyPressed(key);
+    for (int i = 0; i < 400 && (key == RIGHT ? num("playerX") < x : num("playerX") > x) && num("state") == 5; i++) {
+      Thread.sleep(10);
+    }
+    d.keyReleased(key);
+    Thread.sleep(300);
   }
 
   /** Table index of the entry with this id in the current world. */
