@@ -153,6 +153,25 @@ final class Phone {
     Thread.sleep(300);
   }
 
+  /** Runs a menu row of the action menu that fire opens at the marked spot. */
+  static void menuRow(int row) throws Exception {
+    press(FIRE);
+    waitState(12);
+    for (int i = 0; i < row; i++) {
+      press(DOWN);
+    }
+    press(FIRE);
+  }
+
+  static void door(int x, int room) throws Exception {
+    standAt(x);
+    press(UP);
+    waitFor("room", room);
+    waitState(5);
+    // the player walks in until his stride ends
+    Thread.sleep(500);
+  }
+
   /** Table index of the entry with this id in the current world. */
   static int entry(int id) throws Exception {
     short[][] entries = (short[][]) get("entries");

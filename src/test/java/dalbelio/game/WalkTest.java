@@ -29,25 +29,6 @@ public class WalkTest {
     return k < 0 ? -1 : ((short[][]) get("entries"))[k][0];
   }
 
-  /** Runs a menu row of the action menu that fire opens at the marked spot. */
-  static void menuRow(int row) throws Exception {
-    press(FIRE);
-    waitState(12);
-    for (int i = 0; i < row; i++) {
-      press(DOWN);
-    }
-    press(FIRE);
-  }
-
-  static void door(int x, int room) throws Exception {
-    standAt(x);
-    press(UP);
-    waitFor("room", room);
-    waitState(5);
-    // the player walks in until his stride ends
-    Thread.sleep(500);
-  }
-
   @Test
   public void a_newGameStartsInRoom0WithItem10() throws Exception {
     assertEquals(0, num("world"));

@@ -18,11 +18,11 @@ public class WorldsTest {
     newGame();
     // where the base's exit (entry 32) leads
     toWorld(1, 0);
-    WalkTest.door(230, 1);
-    WalkTest.door(230, 2);
-    WalkTest.door(230, 3);
-    WalkTest.door(230, 4);
-    WalkTest.door(230, 5);
+    door(230, 1);
+    door(230, 2);
+    door(230, 3);
+    door(230, 4);
+    door(230, 5);
   }
 
   static void key(int digit) throws Exception {
@@ -108,8 +108,8 @@ public class WorldsTest {
 
   @Test
   public void c_rangeGivenUpIsALossThatCanBeTriedAgain() throws Exception {
-    WalkTest.door(5, 4);
-    WalkTest.door(5, 3);
+    door(5, 4);
+    door(5, 3);
     enterRange();
     Object range = get("hotdog");
     press(LEFT);
@@ -124,7 +124,7 @@ public class WorldsTest {
     assertTrue(enabled(82));
     assertFalse(enabled(80));
     assertFalse(enabled(125));
-    WalkTest.menuRow(1);
+    menuRow(1);
     waitState(16);
     assertEquals(38, num("textId"));
     press(SOFT1);
@@ -146,7 +146,7 @@ public class WorldsTest {
     assertEquals(0, ((Number) of(range, "ammo")).intValue());
     assertFalse((Boolean) of(range, "won"));
     assertTrue(enabled(82));
-    WalkTest.menuRow(1);
+    menuRow(1);
     waitState(16);
     press(SOFT1);
     waitState(5);
@@ -185,7 +185,7 @@ public class WorldsTest {
     if (!(Boolean) of(range, "won")) {
       // a lost round leaves the instructor's advice, which opens the range again
       assertTrue(enabled(82));
-      WalkTest.menuRow(1);
+      menuRow(1);
       waitState(16);
       press(SOFT1);
       waitState(5);
@@ -210,10 +210,10 @@ public class WorldsTest {
   @Test
   public void e_bothSwitchesOpenTheWayBackToTheBase() throws Exception {
     assertFalse(enabled(12));
-    WalkTest.door(5, 2);
+    door(5, 2);
     assertTrue(enabled(12));
-    WalkTest.door(5, 1);
-    WalkTest.door(5, 0);
+    door(5, 1);
+    door(5, 0);
     exit(150, 0, 5, 160);
     // the replay: 2 fired on arrival and showed the colonel; 32 and 4 stay shut
     assertFalse(enabled(2));
@@ -229,7 +229,7 @@ public class WorldsTest {
   @Test
   public void f_theColonelSendsThePlayerToTheNight() throws Exception {
     standAt(190);
-    WalkTest.menuRow(1);
+    menuRow(1);
     waitState(16);
     assertEquals(45, num("textId"));
     press(SOFT1);
@@ -243,15 +243,15 @@ public class WorldsTest {
   @Test
   public void g_theLeverShutsTheDoorWhichStopsThePlayer() throws Exception {
     standAt(90);
-    WalkTest.menuRow(1);
+    menuRow(1);
     waitState(16);
     press(SOFT1);
     waitState(5);
     assertTrue(enabled(111));
-    WalkTest.door(230, 1);
-    WalkTest.door(230, 2);
-    WalkTest.door(230, 3);
-    WalkTest.door(230, 4);
+    door(230, 1);
+    door(230, 2);
+    door(230, 3);
+    door(230, 4);
     standAt(190);
     press(FIRE);
     Thread.sleep(200);
