@@ -84,6 +84,10 @@ final class Phone {
     return field(target.getClass(), name).get(target);
   }
 
+  static int num(Object target, String name) throws Exception {
+    return ((Number) of(target, name)).intValue();
+  }
+
   static void set(String name, Object value) throws Exception {
     field(canvas.getClass(), name).set(canvas, value);
   }

@@ -56,12 +56,12 @@ public class WorldsTest {
     // a digit already in the guess is refused; '*' and the left soft key erase
     key(s[1]);
     key(s[1]);
-    assertEquals(1, ((Number) of(panel, "guessCount")).intValue());
+    assertEquals(1, num(panel, "guessCount"));
     key(s[2]);
     press(STAR);
-    assertEquals(1, ((Number) of(panel, "guessCount")).intValue());
+    assertEquals(1, num(panel, "guessCount"));
     press(SOFT1);
-    assertEquals(0, ((Number) of(panel, "guessCount")).intValue());
+    assertEquals(0, num(panel, "guessCount"));
     // every digit in the wrong place
     guess(s[1], s[2], s[3], s[0]);
     assertArrayEquals(new byte[] {'1', '1', '1', '1'}, java.util.Arrays.copyOf(text(260), 4));
@@ -70,7 +70,7 @@ public class WorldsTest {
     assertEquals(32 + s[0], text(260)[0]);
     assertEquals('0', text(260)[1]);
     assertEquals(32 + s[0], text(261)[0]);
-    assertEquals(2, ((Number) of(panel, "attempts")).intValue());
+    assertEquals(2, num(panel, "attempts"));
     guess(other[0], other[1], other[2], other[3]);
     guess(other[0], other[1], other[2], other[3]);
     assertEquals(6, num("state"));
@@ -114,11 +114,11 @@ public class WorldsTest {
     Object range = get("hotdog");
     press(LEFT);
     press(LEFT);
-    assertEquals(0, ((Number) of(range, "selectedLane")).intValue());
+    assertEquals(0, num(range, "selectedLane"));
     press(RIGHT);
     press(RIGHT);
     press(RIGHT);
-    assertEquals(2, ((Number) of(range, "selectedLane")).intValue());
+    assertEquals(2, num(range, "selectedLane"));
     press(SOFT2);
     afterRange();
     assertTrue(enabled(82));
@@ -137,13 +137,13 @@ public class WorldsTest {
     enterRange();
     Object range = get("hotdog");
     while (num("state") == 7) {
-      assertTrue(((Number) of(range, "score")).intValue() > -12);
+      assertTrue(num(range, "score") > -12);
       Thread.sleep(50);
     }
     afterRange();
     // 35 unhit targets would stand at -140: each frame's penalties are taken back to 0
-    assertTrue(((Number) of(range, "score")).intValue() > -12);
-    assertEquals(0, ((Number) of(range, "ammo")).intValue());
+    assertTrue(num(range, "score") > -12);
+    assertEquals(0, num(range, "ammo"));
     assertFalse((Boolean) of(range, "won"));
     assertTrue(enabled(82));
     menuRow(1);
@@ -163,17 +163,17 @@ public class WorldsTest {
     while (num("state") == 7) {
       int[] y = (int[]) of(range, "targetY");
       boolean[] up = (boolean[]) of(range, "shot");
-      int lane = ((Number) of(range, "selectedLane")).intValue();
-      int score = ((Number) of(range, "score")).intValue();
+      int lane = num(range, "selectedLane");
+      int score = num(range, "score");
       assertTrue(score > -12);
       for (int l = 0; l < 3; l++) {
         if (up[l] && y[l] < 30) {
           while (lane != l) {
             hold(l > lane ? RIGHT : LEFT, 60);
-            lane = ((Number) of(range, "selectedLane")).intValue();
+            lane = num(range, "selectedLane");
           }
           hold(FIRE, 60);
-          int now = ((Number) of(range, "score")).intValue();
+          int now = num(range, "score");
           scored |= now == score + 7;
           break;
         }
