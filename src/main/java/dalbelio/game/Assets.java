@@ -68,7 +68,7 @@ public final class Assets {
    // leaves later entries null, because exceptions are dropped.
    texts = null;
 
-   DataInputStream dat, len;
+   DataInputStream dat = null, len = null;
 
    try {
      // Lookup goes through String's class, so name must be an absolute path starting with '/'.
@@ -97,9 +97,18 @@ public final class Assets {
        }
      }
 
-     dat.close();
    } catch(Exception ex) {
 
+   } finally {
+     // Both streams are closed whether the load finished or failed.
+     try {
+       dat.close();
+     } catch(Exception ex) {
+     }
+     try {
+       len.close();
+     } catch(Exception ex) {
+     }
    }
 
  }
@@ -382,12 +391,16 @@ public final class Assets {
 
      // If serializing threw, out is null and out.length throws here, so nothing is written.
      RecordStore rs = RecordStore.openRecordStore("dmb", true);
-     if (rs.getNumRecords() == 0) {
-       rs.addRecord(out, 0, out.length);
-     } else {
-       rs.setRecord(1, out, 0, out.length);
+     // The store is closed even when the write throws.
+     try {
+       if (rs.getNumRecords() == 0) {
+         rs.addRecord(out, 0, out.length);
+       } else {
+         rs.setRecord(1, out, 0, out.length);
+       }
+     } finally {
+       rs.closeRecordStore();
      }
-     rs.closeRecordStore();
    }catch(Exception ex) {
      ("" + ex).toString();
    }

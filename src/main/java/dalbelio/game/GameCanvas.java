@@ -946,11 +946,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 this.menuCursor = 0;
-                // Leaving the game for the main menu frees the world images. Both new game and
+                // Leaving the game for the main menu (quit, or an ending through the title or the
+                // credits) frees the world images once a world has loaded them. Both new game and
                 // continue set firstLoad, so they are loaded again.
-                if (this.state == 5) {
+                if (this.sprites != null) {
                     this.tiles = null;
-                    for (int k = 0; k < 78; k++) {
+                    for (int k = 0; k < this.sprites.length; k++) {
                         sprites[k] = null;
                     }
                     this.unitRight = null;
@@ -1078,9 +1079,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.nextX = -1;
                 this.hotdog = null;
                 break;
-            // Leaving a picture screen restores the world background; world 2 has none.
+            // Going back to walking from a picture screen restores the world background; world 2
+            // has none. The endings keep the credits logo or title picture loaded for them.
             case 17:
-                if (this.world != 2) {
+                if (this.world != 2 && next == 5) {
                     this.background = Assets.loadImage("/background.png");
                 }
                 break;

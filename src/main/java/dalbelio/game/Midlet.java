@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet {
 
-  private String leftSoftkey    = "";
-  private String rightSoftkey   = "";
+  private String leftSoftkey    = null;
+  private String rightSoftkey   = null;
   private String difficulty     = "";
   public static Midlet instance;
 
@@ -23,9 +23,10 @@ public class Midlet extends MIDlet {
   // Reads the /cfg resource line by line; bytes 0xC0..0xFF are mapped to Cyrillic letters
   public final String readConfig() {
     String s = "";
+    InputStream is = null;
     try {
 
-      InputStream is = getClass().getResourceAsStream("/cfg");
+      is = getClass().getResourceAsStream("/cfg");
       if(is != null) {
         DataInputStream dis = new DataInputStream(is);
         int b, i = 0;
@@ -58,6 +59,11 @@ public class Midlet extends MIDlet {
         dis.close();
       }
     } catch (Exception  e) {
+      // A failed read still releases the resource stream.
+      try {
+        if(is != null) is.close();
+      } catch (Exception ce) {
+      }
     }
     // Returns the text after the last newline, or "" when the file ends with one.
     return s;
