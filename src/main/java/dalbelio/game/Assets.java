@@ -83,17 +83,15 @@ public final class Assets {
      for(int i = 0; i < textsCount; i++) {
        short l = dat.readShort();
        // Counts above 127 read as negative and make the array allocation throw.
-       short s = (short)len.readByte();
+       short s = len.readByte();
        texts[i] = new byte[l];
        textOffsets[i] = new int[s];
        for(int k = 0; k < s; k++) {
-         short o = len.readShort();
-         textOffsets[i][k] = o;
+         textOffsets[i][k] = len.readShort();
        }
 
        for(int j = 0; j < texts[i].length; j++) {
-         int data = dat.read();
-         texts[i][j] = (byte)data;
+         texts[i][j] = (byte)dat.read();
        }
      }
 
@@ -315,7 +313,6 @@ public final class Assets {
            GameCanvas.instance.inventory.addElement(new Integer(item));
          }
        } catch(Exception ex) {
-         ("inv  " + ex).toString();
        }
        try {
          int size = dis.readInt();
@@ -331,18 +328,15 @@ public final class Assets {
            }
          }
        } catch(Exception ex) {
-         ("trigg  " + ex).toString();
        }
 
          dis.close();
        } catch (Exception e) {
-         ("" + e).toString();
          people = false;
        }
      }
      recordStore.closeRecordStore();
    } catch (Exception e) {
-     ("" + e).toString();
       people = false;
    }
 
@@ -386,7 +380,6 @@ public final class Assets {
        out = baos.toByteArray();
        osw.close();
      }catch(Exception ex) {
-       ("" + ex).toString();
      }
 
      // If serializing threw, out is null and out.length throws here, so nothing is written.
@@ -402,7 +395,6 @@ public final class Assets {
        rs.closeRecordStore();
      }
    }catch(Exception ex) {
-     ("" + ex).toString();
    }
  }
 

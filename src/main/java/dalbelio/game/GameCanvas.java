@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single full-screen canvas that runs the whole game as a state machine. tick, handleAction,
@@ -201,7 +200,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.lastFrameTime = System.currentTimeMillis();
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -789,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The player faces away for eight frames, then the door leads to the pending room.
                 this.tick++;
                 if (this.tick >= 8) {
-                    this.entryMode = (short) 1;
+                    this.entryMode = 1;
                     this.room = this.pendingRoom;
                     this.nextState = 18;
                     return;
@@ -851,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void findHotspot() {
         this.cursorX = -1;
         this.selected = -1;
-        this.entryMode = (short) -1;
+        this.entryMode = -1;
         for (int k = 0; k < this.entries.length; k++) {
             if (this.entries[k][1] == this.room) {
                 int spot = this.entries[k][2] * 4;
@@ -866,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // world exits use their entry mode. Mode 0 shows at the right edge, 2 at the
                     // left and 1 in place. The blink offset cycles 0, 1, 2 along the matching
                     // axis.
-                    this.entryMode = (short) 3;
+                    this.entryMode = 3;
                     if (this.entries[k][5] == 0 || this.entries[k][5] == 8) {
                         this.entryMode = this.entries[k][7];
                     }
@@ -1224,7 +1222,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void rollEncounter() {
         short kind = this.entries[this.selected][6];
-        int i = 0;
         int textIndex;
         if (kind >= 64) {
             textIndex = 296 + Assets.randomInt(3);
@@ -1593,7 +1590,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (this.menuCursor) {
                                     case 0:
                                         short kind2 = this.entries[this.selected][6];
-                                        int textIndex = 0;
                                         int textNum;
                                         if (kind2 >= 64) {
                                             // Pickup look text is 150 plus [6] below 64, otherwise
@@ -1888,9 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * box.
      */
     private final void drawHud(Graphics graphics, int top, int height) {
-        int zero = 0;
         int rowY = top + 1;
-        int textId = this.textId;
         rowY += 3;
         if (this.icon != -1) {
             drawSlot(graphics, 7, rowY);
@@ -1899,13 +1893,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sy = this.icon / 8;
             graphics.setClip(7 + 1, rowY + 1, 18, 18);
             graphics.drawImage(items, (7 + 1) - (sx * 18), (rowY + 1) - (sy * 18), 0);
-            Assets.drawTextSegment(graphics, 22 + 7, rowY - 1, textId, this.menuIndex);
+            Assets.drawTextSegment(graphics, 22 + 7, rowY - 1, this.textId, this.menuIndex);
         } else {
-            Assets.drawTextSegment(graphics, 7, rowY - 1, textId, this.menuIndex);
+            Assets.drawTextSegment(graphics, 7, rowY - 1, this.textId, this.menuIndex);
         }
         int arrowX = screenWidth - 13;
-        int arrowY = 0;
-        int arrowZ = 0;
         int arrowTop = top + 4;
         int arrowSpan = height - 8;
         if (this.menuIndex != 0) {
@@ -1931,15 +1923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 graphics.drawImage(this.background, 0, 0, 0);
-                int unused = 0;
                 Assets.drawText(graphics, (screenWidth - Assets.measureText(122)) / 2, (screenHeight - 7) - 2, 122);
                 return;
             case 2:
                 graphics.drawImage(this.background, 0, 0, 0);
-                int unused16 = 0;
-                int unused17 = 0;
-                int unused18 = 0;
-                int unused19 = 0;
                 int panelX = (screenWidth - 80) + 5;
                 int panelY;
                 int rowBase = (panelY = (screenHeight - 52) + 4) + 2 - 1;
@@ -1969,7 +1956,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 drawProgress(graphics);
-                int unused2 = 0;
                 Assets.drawText(graphics, (screenWidth - Assets.measureText(128)) / 2, (screenHeight - 39) - 7, 128);
                 return;
             case 4:
@@ -1992,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (this.logoY < (screenHeight - 0) + 7) {
+                if (this.logoY < screenHeight + 7) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int textX = (screenWidth - Assets.measureText(339)) / 2;
                     graphics.drawImage(this.background, (screenWidth - this.background.getWidth()) / 2, this.logoY, 0);
@@ -2022,25 +2008,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWorld(graphics);
                 drawUnit(graphics);
                 drawScene(graphics);
-                int unused20 = 0;
-                int slotX;
                 // Five 14-pixel slots 17 pixels apart, with the cursor's item in the middle one.
                 // Slots before the first item or past the last stay empty.
-                int slotX0 = slotX = ((screenWidth - 85) + 5) / 2 - 1;
+                int slotX = ((screenWidth - 85) + 5) / 2 - 1;
                 int slotY = Assets.currentBundle + ((Assets.limit - 12) / 2) - 6;
                 for (int s = 0; s < 5; s++) {
-                    drawSlotSmall(graphics, slotX0, slotY);
+                    drawSlotSmall(graphics, slotX, slotY);
                     int itemId = -1;
                     int invIdx = (this.invCursor + s) - 2;
                     if (this.inventory.size() > invIdx && invIdx >= 0) {
                         itemId = ((Integer) this.inventory.elementAt(invIdx)).intValue();
                     }
                     if (itemId >= 0) {
-                        graphics.setClip(slotX0 + 1, slotY + 1, 12, 12);
+                        graphics.setClip(slotX + 1, slotY + 1, 12, 12);
                         // Small item icons use 12-pixel cells, 8 per row.
-                        graphics.drawImage(this.itemsSmall, (slotX0 + 1) - (12 * (itemId % 8)), (slotY + 1) - (12 * (itemId / 8)), 0);
+                        graphics.drawImage(this.itemsSmall, (slotX + 1) - (12 * (itemId % 8)), (slotY + 1) - (12 * (itemId / 8)), 0);
                     }
-                    slotX0 += 17;
+                    slotX += 17;
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(this.invRect, (screenWidth - this.invRect.getWidth()) / 2, (Assets.currentBundle + ((Assets.limit - this.invRect.getHeight()) / 2)) - 5, 0);
@@ -2061,8 +2045,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(graphics, 5, 4, screenWidth - 10, panelH - 8, false, 0);
                 Assets.drawTextSegment(graphics, 9, 7, 120, this.menuIndex);
                 int glyph = Assets.glyphWidths[32] + 1;
-                int unused3 = 0;
-                int unused4 = 0;
                 int rowY = (screenHeight - 16) + 3;
                 int startX = (screenWidth - (glyph * 3)) / 2;
                 // Page numbers are 1-based; text 249 is page 1.
@@ -2071,10 +2053,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Assets.drawText(graphics, midX, rowY, 295);
                 Assets.drawText(graphics, midX + glyph, rowY, 248 + this.menuMax + 1);
                 int arrowX = screenWidth - 13;
-                int unused5 = 0;
-                int unused6 = 0;
-                int unused7 = 0;
-                int unused8 = 0;
                 int arrowSpan = ((panelH - 10) - 2) - 2;
                 if (this.menuIndex != 0) {
                     graphics.setClip(arrowX, 7, 5, 10);
@@ -2091,12 +2069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawUnit(graphics);
                 drawScene(graphics);
                 int rows = this.menuRows[this.menuSub].length;
-                int unused9 = 0;
-                int unused10 = 0;
                 int rowY2 = Assets.currentBundle + 6 - 1;
-                int unused11 = 0;
                 int rowW = (screenWidth - 10) - 2;
-                int unused12 = 0;
                 graphics.setClip(6, (rowY2 - 1) + (this.menuCursor * 8), rowW, 7);
                 graphics.setColor(2305553);
                 graphics.fillRect(6, (rowY2 - 1) + (this.menuCursor * 8), rowW, 7);
@@ -2112,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In the facing-away states the back sprite is drawn directly instead of through
                 // drawUnit.
                 int x = this.playerX - this.cameraX;
-                int y2 = this.unitY - 0;
+                int y2 = this.unitY;
                 graphics.setClip(x, y2, this.unitW, this.unitH);
                 graphics.drawImage(this.unitBack, x, y2, 0);
                 drawScene(graphics);
@@ -2130,9 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int span = (screenHeight - 16) - height;
                 graphics.setClip(0, height, screenWidth, span);
                 drawPanel(graphics, 0, height, screenWidth, span, true, 4);
-                int unused13 = 0;
                 int innerW = screenWidth - 10;
-                int unused15 = 0;
                 drawPanel(graphics, 5, height + 4, innerW, span - 8, false, 0);
                 // The picture fills the top of the screen and the text panel the rest above the
                 // soft key bar.
@@ -2150,9 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void drawProgress(Graphics graphics) {
-        int unused = 0;
         int barW = screenWidth - 20;
-        int unused2 = 0;
         // Dividing by stepCount - 1 makes the last step fill the bar. Width 176 gives barW 156 and
         // a fill of 78 at step 4. At step 0 the fill width is negative and nothing is drawn.
         int fill = (barW * this.stepIndex) / (this.stepCount - 1);
@@ -2195,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void drawBackdrop(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(backBuf, 0, 0 + Assets.currentBundle, 0);
+        graphics.drawImage(backBuf, 0, Assets.currentBundle, 0);
     }
 
     /**
@@ -2205,12 +2175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void buildBackdrop() {
         backGfx.setClip(0, 0, screenWidth, Assets.limit);
         drawPanel(backGfx, 0, 0, screenWidth, Assets.limit, true, 4);
-        int unused = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int panelH = Assets.limit - 0;
+        int panelH = Assets.limit;
         int innerH = panelH - 4;
-        drawPanel(backGfx, 5, 0 + 2, screenWidth - 10, innerH, false, 0);
+        drawPanel(backGfx, 5, 2, screenWidth - 10, innerH, false, 0);
     }
 
     /**
@@ -2218,14 +2185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void clearHud() {
         backGfx.setClip(0, 0, screenWidth, Assets.limit);
-        int unused = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int innerW = screenWidth - 10;
-        int panelH = Assets.limit - 0;
+        int panelH = Assets.limit;
         int innerH = panelH - 4;
         backGfx.setColor(3886620);
-        backGfx.fillRect(6, 0 + 3, innerW - 2, innerH - 2);
+        backGfx.fillRect(6, 3, innerW - 2, innerH - 2);
     }
 
     public final void drawHudBar(Graphics graphics) {
@@ -2258,7 +2222,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The top label sits at the left edge and the bottom label at the right, 10 pixels in.
      */
     private final void drawLabel(boolean left, int textNum) {
-        int unused = 0;
         int labelW = Assets.measureText(textNum);
         if (left) {
             drawBar(left, labelW + 2);
@@ -2274,9 +2237,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * form the left cap and 20–29 the right cap. The last middle tile is clipped to the span.
      */
     private final void drawBar(boolean left, int span) {
-        int unused = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int startX = 10;
         Image barImg = this.softLeft;
         if (!left) {
@@ -2417,20 +2377,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // firstCol and offX split the camera into whole tiles and a pixel offset. One extra row
         // and column cover partly visible tiles.
         int firstCol = this.cameraX / 16;
-        int unused = 0;
-        int rowY = 0 - 0;
+        int rowY = 0;
         int offX = -(this.cameraX % 16);
         for (int r = 0; r < this.rowCount + 1; r++) {
-            int rr = 0 + r;
             int colX = offX;
-            if (rr >= this.tileMap[this.room].length) {
+            if (r >= this.tileMap[this.room].length) {
                 rowY += 16;
             } else {
                 for (int c = 0; c < this.colCount; c++) {
-                    if (!(firstCol + c >= this.tileMap[this.room][rr].length || firstCol + c < 0)) {
+                    if (!(firstCol + c >= this.tileMap[this.room][r].length || firstCol + c < 0)) {
                         short tile = 0;
                         try {
-                            tile = this.tileMap[this.room][rr][firstCol + c];
+                            tile = this.tileMap[this.room][r][firstCol + c];
                         } catch (Exception e) {
                         }
                         // 255 is an empty cell. Higher ids are shifted down into the packed
@@ -2473,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dx = (this.decor[this.room][k][0] * 4) - this.cameraX;
             // Decoration positions are in 4-pixel units and y marks the sprite's bottom: a
             // 30-pixel sprite at y 10 is drawn at 40 - 30 + 16 = 26.
-            int dy = (((this.decor[this.room][k][1] * 4) - 0) - h) + 16;
+            int dy = ((this.decor[this.room][k][1] * 4) - h) + 16;
             if (this.decor[this.room][k][2] == 177) {
                 dy += 3;
             }
@@ -2499,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frames = this.animFrames[this.room][k].length;
             int fw = this.sprites[id].getWidth() / frames;
             int dx = this.animated[this.room][k][0] - this.cameraX;
-            int dy = ((this.animated[this.room][k][1] - 0) - h) + 16;
+            int dy = (this.animated[this.room][k][1] - h) + 16;
             // In world 0, sprite 47 is hidden and its animation paused while the trigger or trap
             // entry is enabled.
             if (this.world != 0 || ((this.entries[triggerIndex][4] & 128) == 0 || id != 47) && ((this.entries[trapIndex][4] & 128) == 0 || id != 47)) {
@@ -2507,15 +2465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(dx, dy, fw, h);
                     graphics.drawImage(this.sprites[id], dx - (frame * fw), dy, 0);
                 }
-                short timer;
-                short nextTimer;
-                if ((nextTimer = (short) ((timer = this.animated[this.room][k][4]) + 1)) == this.animFrames[this.room][k][frame]) {
+                short nextTimer = (short) (this.animated[this.room][k][4] + 1);
+                if (nextTimer == this.animFrames[this.room][k][frame]) {
                     frame++;
                     nextTimer = 0;
                 }
                 this.animated[this.room][k][4] = nextTimer;
-                short nextFrame = (short) (frame % frames);
-                this.animated[this.room][k][3] = nextFrame;
+                this.animated[this.room][k][3] = (short) (frame % frames);
             }
         }
     }
@@ -2526,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void drawUnit(Graphics graphics) {
         int x = this.playerX - this.cameraX;
-        int y = this.unitY - 0;
+        int y = this.unitY;
         graphics.setClip(x, y, this.unitW, this.unitH);
         if (this.standing) {
             graphics.drawImage(this.unitBack, x, y, 0);
@@ -2558,7 +2514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadMap(int roomIndex, int worldIndex) {
         String path = new StringBuffer().append("/").append(worldIndex).append("/").append(roomIndex).append(".map").toString();
-        Object data = null;
         try {
             InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
@@ -2641,7 +2596,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -2653,7 +2607,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * file fills the remaining fields with 255.
      */
     public final void loadEntries(String path) {
-        Object data = null;
         try {
             InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
@@ -2666,13 +2619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                Exception error = e;
                 e.printStackTrace();
             }
             stream.close();
             return;
         } catch (Exception e2) {
-            Exception error2 = e2;
             e2.printStackTrace();
             return;
         }
@@ -2683,11 +2634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * second position of text 324 starting at 7.
      */
     final void readVersion() {
-        String version = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version");
+        String version = Midlet.instance.getAppProperty("MIDlet-Version");
         int start = 0;
-        int unused = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int slot = 7;
         int dot;
         do {
@@ -2700,8 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int parsed = Integer.parseInt(str);
             start = dot + 1;
             Assets.texts[324][slot] = (byte) (32 + parsed);
-            int slot2 = slot + 2;
-            slot = slot2;
+            slot += 2;
             // The loop ends because a missing dot leaves dot at -1, so start becomes 0 and is
             // copied into dot. "1.0.5" stores 33, 32 and 37 at slots 7, 9 and 11.
             dot = start;

@@ -137,8 +137,7 @@ public final class HotdogGun
   // Returns a random value in the range [0, bound).
   final int nextRandomInt(int bound)
   {
-    int i = 0;
-    i = this.rng.nextInt() % bound;
+    int i = this.rng.nextInt() % bound;
     // rng.nextInt() can be negative, so the remainder is shifted into [0, bound).
     if (i < 0)
       i += bound;
