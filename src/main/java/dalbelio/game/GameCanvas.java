@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The continue path clears needTrigger so the entry table already present
                         // is not replaced from the .trig file. It is set again for later loads.
                         if (this.needTrigger) {
-                            loadEntries(new StringBuffer().append("/").append(this.world).append(".trig").toString());
+                            loadEntries("/" + this.world + ".trig");
                         }
                         this.needTrigger = true;
                         // Caches the table positions of entries that other code tests by index. An
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // to world 2.
                             this.sprites = new Image[Assets.imageNames.length];
                             for (int k2 = 0; k2 < 15; k2++) {
-                                this.sprites[k2] = Assets.loadImage(new StringBuffer().append("/").append(Assets.imageNames[k2]).toString());
+                                this.sprites[k2] = Assets.loadImage("/" + Assets.imageNames[k2]);
                             }
                             break;
                         } else {
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         if (this.firstLoad) {
                             for (int k3 = 15; k3 < 30; k3++) {
-                                sprites[k3] = Assets.loadImage(new StringBuffer().append("/").append(Assets.imageNames[k3]).toString());
+                                sprites[k3] = Assets.loadImage("/" + Assets.imageNames[k3]);
                             }
                             break;
                         } else {
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         if (this.firstLoad) {
                             for (int k4 = 30; k4 < 46; k4++) {
-                                sprites[k4] = Assets.loadImage(new StringBuffer().append("/").append(Assets.imageNames[k4]).toString());
+                                sprites[k4] = Assets.loadImage("/" + Assets.imageNames[k4]);
                             }
                         }
                         // On a replay the world 1 sprites are dropped before the world 0 set is
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (this.firstLoad || this.replay) {
                             for (int k6 = 46; k6 < 54; k6++) {
-                                this.sprites[k6] = Assets.loadImage(new StringBuffer().append("/").append(Assets.imageNames[k6]).toString());
+                                this.sprites[k6] = Assets.loadImage("/" + Assets.imageNames[k6]);
                             }
                             break;
                         }
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Runtime.getRuntime().gc();
                             for (int k8 = 54; k8 < 78; k8++) {
                                 if (this.sprites[k8] == null) {
-                                    this.sprites[k8] = Assets.loadImage(new StringBuffer().append("/").append(Assets.imageNames[k8]).toString());
+                                    this.sprites[k8] = Assets.loadImage("/" + Assets.imageNames[k8]);
                                 }
                             }
                         }
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[k9] = null;
                             }
                             for (int k10 = 64; k10 < 70; k10++) {
-                                this.sprites[k10] = Assets.loadImage(new StringBuffer().append("/").append(Assets.imageNames[k10]).toString());
+                                this.sprites[k10] = Assets.loadImage("/" + Assets.imageNames[k10]);
                             }
                             for (int k11 = 70; k11 < 78; k11++) {
                                 sprites[k11] = null;
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Runtime.getRuntime().gc();
                             for (int k12 = 78; k12 < this.sprites.length; k12++) {
                                 if (this.sprites[k12] == null) {
-                                    this.sprites[k12] = Assets.loadImage(new StringBuffer().append("/").append(Assets.imageNames[k12]).toString());
+                                    this.sprites[k12] = Assets.loadImage("/" + Assets.imageNames[k12]);
                                 }
                             }
                         }
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.pickedItem == 6) {
                     label = 1;
                 }
-                this.background = Assets.loadImage(new StringBuffer().append("/splash").append(label).append(".png").toString());
+                this.background = Assets.loadImage("/splash" + label + ".png");
                 break;
             case 19:
                 this.tick = 0;
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * byte per frame.
      */
     public final void loadMap(int roomIndex, int worldIndex) {
-        String path = new StringBuffer().append("/").append(worldIndex).append("/").append(roomIndex).append(".map").toString();
+        String path = "/" + worldIndex + "/" + roomIndex + ".map";
         try {
             InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
