@@ -52,8 +52,8 @@ public final class Assets {
   4, 4,
  };
 
- public static int currentBundle;
- public static int limit = 38;
+ public static int textPanelY;
+ public static int textPanelHeight = 38;
 
  private static Random random = new Random();
 
@@ -262,19 +262,19 @@ public final class Assets {
   * True only when store "dmb" exists and holds exactly one record; a missing store gives false.
   */
  public static final boolean hasSaveRecord() {
-   boolean people = false;
+   boolean found = false;
 
    try {
      RecordStore recordStore = RecordStore.openRecordStore("dmb", false);
      try {
-       people = 1 == recordStore.getNumRecords();
+       found = 1 == recordStore.getNumRecords();
      } catch (Exception e) {
      }
      recordStore.closeRecordStore();
    } catch (Exception e) {
    }
 
-   return people;
+   return found;
  }
 
  /**
@@ -283,12 +283,12 @@ public final class Assets {
   */
  public static final boolean loadGame() {
    DataInputStream dis = null;
-   boolean people = true;
+   boolean loaded = true;
 
    try {
      RecordStore recordStore = RecordStore.openRecordStore("dmb",false);
      if (0 == recordStore.getNumRecords()) {
-       people = false;
+       loaded = false;
      } else {
        try {
          byte[] data = recordStore.getRecord(1);
@@ -332,15 +332,15 @@ public final class Assets {
 
          dis.close();
        } catch (Exception e) {
-         people = false;
+         loaded = false;
        }
      }
      recordStore.closeRecordStore();
    } catch (Exception e) {
-      people = false;
+      loaded = false;
    }
 
-   return people;
+   return loaded;
  }
 
  /**
@@ -353,32 +353,32 @@ public final class Assets {
 
      try {
        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-       DataOutputStream osw = new DataOutputStream(baos);
+       DataOutputStream dos = new DataOutputStream(baos);
 
-       osw.writeInt(GameCanvas.instance.room);
-       osw.writeInt(GameCanvas.instance.playerX);
-       osw.writeInt(GameCanvas.instance.doorY);
-       osw.writeInt(GameCanvas.instance.direction);
-       osw.writeInt(GameCanvas.instance.cameraX);
-       osw.writeBoolean(GameCanvas.instance.canSteer);
-       osw.writeInt(GameCanvas.instance.world);
+       dos.writeInt(GameCanvas.instance.room);
+       dos.writeInt(GameCanvas.instance.playerX);
+       dos.writeInt(GameCanvas.instance.doorY);
+       dos.writeInt(GameCanvas.instance.direction);
+       dos.writeInt(GameCanvas.instance.cameraX);
+       dos.writeBoolean(GameCanvas.instance.canSteer);
+       dos.writeInt(GameCanvas.instance.world);
 
        int size = GameCanvas.instance.inventory.size();
-       osw.writeInt(size);
+       dos.writeInt(size);
        for(int i = 0; i < size; i++) {
-         osw.writeInt(((Integer)GameCanvas.instance.inventory.elementAt(i)).intValue());
+         dos.writeInt(((Integer)GameCanvas.instance.inventory.elementAt(i)).intValue());
        }
 
        size = GameCanvas.instance.entries.length;
-       osw.writeInt(size);
+       dos.writeInt(size);
        for(int j = 0; j < size; j++) {
            for(int i = 0; i < 9; i++) {
-             osw.writeShort(GameCanvas.instance.entries[j][i]);
+             dos.writeShort(GameCanvas.instance.entries[j][i]);
            }
        }
 
        out = baos.toByteArray();
-       osw.close();
+       dos.close();
      }catch(Exception ex) {
      }
 

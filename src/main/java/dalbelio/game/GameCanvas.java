@@ -475,14 +475,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (this.stepIndex) {
                     case 0:
                         Midlet.instance.readConfig();
-                        frameDelayBase = Midlet.instance.getDifficulty();
+                        frameDelayBase = Midlet.instance.getFrameDelay();
                         screenWidth = getWidth();
                         screenHeight = getHeight();
-                        // currentBundle is the top y of the text panel: screen height minus the
-                        // panel height (limit) minus the 16-pixel soft key bar.
-                        Assets.currentBundle = (screenHeight - Assets.limit) - 16;
-                        // A difficulty value of 9999 is replaced by a 50 ms frame delay.
-                        if (9999 == Midlet.instance.getDifficulty()) {
+                        // The text panel's top y is the screen height minus the panel height
+                        // minus the 16-pixel soft key bar.
+                        Assets.textPanelY = (screenHeight - Assets.textPanelHeight) - 16;
+                        // A frame delay of 9999 is replaced by 50 ms.
+                        if (9999 == Midlet.instance.getFrameDelay()) {
                             frameDelayBase = 50;
                         }
                         this.hasSave = Assets.hasSaveRecord();
@@ -528,11 +528,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // backBuf holds the text panel and is created once, then kept across world
                         // loads.
                         if (backBuf == null) {
-                            backBuf = Image.createImage(screenWidth, Assets.limit);
+                            backBuf = Image.createImage(screenWidth, Assets.textPanelHeight);
                             backGfx = backBuf.getGraphics();
                         }
                         this.colCount = (screenWidth / 16) + 1;
-                        this.rowCount = ((screenHeight - Assets.limit) / 16) + 1;
+                        this.rowCount = ((screenHeight - Assets.textPanelHeight) / 16) + 1;
                         break;
                     case 1:
                         // Rooms per world. World 1 gets one array slot more than it loads maps
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.needBackdrop = false;
                 this.bottomLabel = -1;
                 clearHud();
-                drawHud(backGfx, 0, (screenHeight - 16) - Assets.currentBundle);
+                drawHud(backGfx, 0, (screenHeight - 16) - Assets.textPanelY);
                 break;
             case 17:
                 int label = this.pickedItem;
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.menuIndex > 0) {
                             this.menuIndex--;
                             clearHud();
-                            drawHud(backGfx, 0, (screenHeight - 16) - Assets.currentBundle);
+                            drawHud(backGfx, 0, (screenHeight - 16) - Assets.textPanelY);
                             return;
                         }
                         return;
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.menuIndex < this.menuMax) {
                             this.menuIndex++;
                             clearHud();
-                            drawHud(backGfx, 0, (screenHeight - 16) - Assets.currentBundle);
+                            drawHud(backGfx, 0, (screenHeight - 16) - Assets.textPanelY);
                             return;
                         }
                         return;
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Five 14-pixel slots 17 pixels apart, with the cursor's item in the middle one.
                 // Slots before the first item or past the last stay empty.
                 int slotX = ((screenWidth - 85) + 5) / 2 - 1;
-                int slotY = Assets.currentBundle + ((Assets.limit - 12) / 2) - 6;
+                int slotY = Assets.textPanelY + ((Assets.textPanelHeight - 12) / 2) - 6;
                 for (int s = 0; s < 5; s++) {
                     drawSlotSmall(graphics, slotX, slotY);
                     int itemId = -1;
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotX += 17;
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(this.invRect, (screenWidth - this.invRect.getWidth()) / 2, (Assets.currentBundle + ((Assets.limit - this.invRect.getHeight()) / 2)) - 5, 0);
+                graphics.drawImage(this.invRect, (screenWidth - this.invRect.getWidth()) / 2, (Assets.textPanelY + ((Assets.textPanelHeight - this.invRect.getHeight()) / 2)) - 5, 0);
                 int selItem = -1;
                 if (this.inventory.size() > this.invCursor) {
                     selItem = ((Integer) this.inventory.elementAt(this.invCursor)).intValue();
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawUnit(graphics);
                 drawScene(graphics);
                 int rows = this.menuRows[this.menuSub].length;
-                int rowY2 = Assets.currentBundle + 6 - 1;
+                int rowY2 = Assets.textPanelY + 6 - 1;
                 int rowW = (screenWidth - 10) - 2;
                 graphics.setClip(6, (rowY2 - 1) + (this.menuCursor * 8), rowW, 7);
                 graphics.setColor(2305553);
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWorld(graphics);
                 drawUnit(graphics);
                 drawScene(graphics);
-                drawHud(backGfx, 0, (screenHeight - 16) - Assets.currentBundle);
+                drawHud(backGfx, 0, (screenHeight - 16) - Assets.textPanelY);
                 return;
             case 17:
                 graphics.drawImage(this.background, 0, 0, 0);
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWorld(graphics);
                 drawUnit(graphics);
                 drawScene(graphics);
-                drawHud(graphics, Assets.currentBundle, (screenHeight - 16) - Assets.currentBundle);
+                drawHud(graphics, Assets.textPanelY, (screenHeight - 16) - Assets.textPanelY);
                 return;
             default:
                 return;
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void drawBackdrop(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(backBuf, 0, Assets.currentBundle, 0);
+        graphics.drawImage(backBuf, 0, Assets.textPanelY, 0);
     }
 
     /**
@@ -2173,9 +2173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sunken inner area.
      */
     private final void buildBackdrop() {
-        backGfx.setClip(0, 0, screenWidth, Assets.limit);
-        drawPanel(backGfx, 0, 0, screenWidth, Assets.limit, true, 4);
-        int panelH = Assets.limit;
+        backGfx.setClip(0, 0, screenWidth, Assets.textPanelHeight);
+        drawPanel(backGfx, 0, 0, screenWidth, Assets.textPanelHeight, true, 4);
+        int panelH = Assets.textPanelHeight;
         int innerH = panelH - 4;
         drawPanel(backGfx, 5, 2, screenWidth - 10, innerH, false, 0);
     }
@@ -2184,9 +2184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears only the sunken interior, so the frame and rivets stay.
      */
     private final void clearHud() {
-        backGfx.setClip(0, 0, screenWidth, Assets.limit);
+        backGfx.setClip(0, 0, screenWidth, Assets.textPanelHeight);
         int innerW = screenWidth - 10;
-        int panelH = Assets.limit;
+        int panelH = Assets.textPanelHeight;
         int innerH = panelH - 4;
         backGfx.setColor(3886620);
         backGfx.fillRect(6, 3, innerW - 2, innerH - 2);
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // These depend only on the screen size.
             this.colCount = (screenWidth / 16) + 1;
-            this.rowCount = ((screenHeight - Assets.limit) / 16) + 1;
+            this.rowCount = ((screenHeight - Assets.textPanelHeight) / 16) + 1;
             this.animCount = (short) (stream.read() & 255);
             if (this.animCount != 255) {
                 this.animated[roomIndex] = new short[this.animCount][5];

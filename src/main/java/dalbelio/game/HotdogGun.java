@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class HotdogGun
 {
-  public static final int groundY = GameCanvas.screenHeight - 16 - Assets.limit;
+  public static final int groundY = GameCanvas.screenHeight - 16 - Assets.textPanelHeight;
   private static final int laneWidth = GameCanvas.screenWidth - GameCanvas.screenWidth / 3;
   private static int gunTop;
   private static int hitScore = 7;
@@ -99,8 +99,8 @@ public final class HotdogGun
     if (this.burstTimer != 0) --this.burstTimer;
     // The score never shows below zero; penalties stop at 0.
     if (this.score < 0) this.score = 0;
-    Assets.drawText(g, 10, Assets.currentBundle + 8, 265);
-    Assets.drawNumber(g, 15 + Assets.measureText(265), Assets.currentBundle + 8, this.score);
+    Assets.drawText(g, 10, Assets.textPanelY + 8, 265);
+    Assets.drawNumber(g, 15 + Assets.measureText(265), Assets.textPanelY + 8, this.score);
   }
 
   public final void update()

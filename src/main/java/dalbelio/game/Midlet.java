@@ -10,7 +10,7 @@ public class Midlet extends MIDlet {
 
   private String leftSoftkey    = null;
   private String rightSoftkey   = null;
-  private String difficulty     = "";
+  private String frameDelay     = "";
   public static Midlet instance;
 
   public Midlet() {
@@ -45,7 +45,7 @@ public class Midlet extends MIDlet {
                      rightSoftkey = new String(s);
                      break;
                    case 2:
-                     difficulty = new String(s);
+                     frameDelay = new String(s);
                      break;
                  }
                  s = "";
@@ -138,9 +138,9 @@ public class Midlet extends MIDlet {
   /**
    * An empty or non-numeric value gives 5.
    */
-  public final int getDifficulty() {
+  public final int getFrameDelay() {
      try {
-      return Integer.parseInt(difficulty);
+      return Integer.parseInt(frameDelay);
      }catch (NumberFormatException e) {
         return 5;
      }
