@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image dots;
     private Image doorImage;
     public int doorY;
-    private int doorUnit;
+    private int doorIndex;
     private int pickedItem = 0;
     private Image invRect;
     private Image items;
@@ -60,10 +60,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int colCount;
     private Image tiles;
     private short[][][] tileMap;
-    private int scrollX = 0;
-    private int mapHeight;
-    private int mapWidth = 0;
-    private short[] tileTypes;
+    private int mapCols = 0;
+    private int roomWidth;
+    private int mapRows = 0;
+    private short[] backgroundY;
     public int cameraX = 0;
     private short decorCount;
     private short[][][] decor;
@@ -97,8 +97,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int tick = 0;
     private boolean atStop = true;
     private boolean turnPending = false;
-    private int[] keyCodes = {0, 25, 31, 38, 45, 46, 50, 82, 96, 97, 98, 103, 104, 105, 106, 107, 109, 114, 116, 117, 119};
-    private int[] keyCodes2 = {51, 118, 44};
+    private int[] frontPoseTexts = {0, 25, 31, 38, 45, 46, 50, 82, 96, 97, 98, 103, 104, 105, 106, 107, 109, 114, 116, 117, 119};
+    private int[] walkPoseTexts = {51, 118, 44};
 
 
     int menuIndex = 0;
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int blinkX = 0;
     private int blinkY = 0;
     private Image cursorImg;
-    public static int triggerIndex;
-    public static int trapIndex;
+    public static int colonelHideIndex;
+    public static int colonelHideIndex2;
     public static int switchIndex;
     public static int switchIndex2;
 
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Pickup: ids below 64 go into the inventory and the entry is disabled. Ids of 64
                 // and above only show one of the texts from 296 and stay enabled.
                 if (unitX < 64) {
-                    rollEncounter();
+                    showPickupText();
                     this.inventory.addElement(new Integer(unitX));
                     clearEntryFlags(this.entries[this.selected][0]);
                     break;
@@ -269,17 +269,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuResult = -1;
                 this.nextState = 16;
                 this.standing = true;
-                // Sets the pose while this text is shown. Ids in keyCodes draw the front-standing
-                // sprite, ids in keyCodes2 the walk sprite, and any other id the back sprite.
-                // keyCodes2 is checked last, so it wins for an id in both lists.
-                for (int k1 = 0; k1 < this.keyCodes.length; k1++) {
-                    if (this.textId == this.keyCodes[k1]) {
+                // Sets the pose while this text is shown. Ids in frontPoseTexts draw the
+                // front-standing sprite, ids in walkPoseTexts the walk sprite, and any other id the
+                // back sprite. walkPoseTexts is checked last, so it wins for an id in both lists.
+                for (int k1 = 0; k1 < this.frontPoseTexts.length; k1++) {
+                    if (this.textId == this.frontPoseTexts[k1]) {
                         this.standing = false;
                         this.noWalk = true;
                     }
                 }
-                for (int k2 = 0; k2 < this.keyCodes2.length; k2++) {
-                    if (this.textId == this.keyCodes2[k2]) {
+                for (int k2 = 0; k2 < this.walkPoseTexts.length; k2++) {
+                    if (this.textId == this.walkPoseTexts[k2]) {
                         this.standing = false;
                         this.noWalk = false;
                     }
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // In world 2 room 4, once the door entry has any flag set, the player stops at x 251
             // (272 minus unitW).
-            if (this.world == 2 && this.room == 4 && this.entries[this.doorUnit][4] != 0 && this.playerX >= 272 - this.unitW) {
+            if (this.world == 2 && this.room == 4 && this.entries[this.doorIndex][4] != 0 && this.playerX >= 272 - this.unitW) {
                 this.playerX = 272 - this.unitW;
                 this.atStop = true;
             }
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.animated = new short[n][][];
                         this.animFrames = new byte[n][][];
                         this.roomColors = new int[n];
-                        this.tileTypes = new short[n];
+                        this.backgroundY = new short[n];
                         for (int r = 0; r < counts[this.world]; r++) {
                             loadMap(r, this.world);
                         }
@@ -586,13 +586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // world.
                         for (int k = 0; k < this.entries.length; k++) {
                             if (this.world == 0 && this.entries[k][0] == 153) {
-                                triggerIndex = k;
+                                colonelHideIndex = k;
                             }
                             if (this.world == 0 && this.entries[k][0] == 202) {
-                                trapIndex = k;
+                                colonelHideIndex2 = k;
                             }
                             if (this.world == 2 && this.entries[k][0] == 47) {
-                                this.doorUnit = k;
+                                this.doorIndex = k;
                             }
                             if (this.world == 1 && this.entries[k][0] == 125) {
                                 switchIndex = k;
@@ -800,9 +800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the target x.
             case 18:
                 this.ready = false;
-                this.mapHeight = this.tileMap[this.room][0].length * 16;
+                this.roomWidth = this.tileMap[this.room][0].length * 16;
                 if (this.entryMode == 2) {
-                    this.playerX = this.mapHeight;
+                    this.playerX = this.roomWidth;
                     this.direction = -1;
                     if (this.nextX != -1) {
                         this.playerX = this.nextX;
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows the pickup text for the selected entry: [6] below 64 gives text 299 plus [6], higher
      * values one of the texts from 296. Kind 2 also enables entry id 159.
      */
-    private final void rollEncounter() {
+    private final void showPickupText() {
         short kind = this.entries[this.selected][6];
         int textIndex;
         if (kind >= 64) {
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.doorImage, 272 - this.cameraX, this.doorY, 0);
             // Once its entry has any flag set, the door slides down one pixel per painted frame
             // until y 0.
-            if (this.entries[this.doorUnit][4] != 0 && this.doorY < 0) {
+            if (this.entries[this.doorIndex][4] != 0 && this.doorY < 0) {
                 this.doorY++;
             }
         }
@@ -2364,9 +2364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(105, 91, 73);
         }
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        // tileTypes gives the background image's y offset; 255 means none.
-        if (this.tileTypes[this.room] != 255) {
-            graphics.drawImage(this.background, -2, tileTypes[this.room], 0);
+        // 255 in backgroundY means no background image.
+        if (this.backgroundY[this.room] != 255) {
+            graphics.drawImage(this.background, -2, backgroundY[this.room], 0);
         }
         if ((this.room != 9 || this.world != 1) && this.world != 2) {
             drawClouds(graphics);
@@ -2458,9 +2458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int fw = this.sprites[id].getWidth() / frames;
             int dx = this.animated[this.room][k][0] - this.cameraX;
             int dy = (this.animated[this.room][k][1] - h) + 16;
-            // In world 0, sprite 47 is hidden and its animation paused while the trigger or trap
-            // entry is enabled.
-            if (this.world != 0 || ((this.entries[triggerIndex][4] & 128) == 0 || id != 47) && ((this.entries[trapIndex][4] & 128) == 0 || id != 47)) {
+            // In world 0, sprite 47 (the colonel) is hidden and its animation paused while either
+            // entry of colonelHideIndex and colonelHideIndex2 is enabled.
+            if (this.world != 0 || ((this.entries[colonelHideIndex][4] & 128) == 0 || id != 47) && ((this.entries[colonelHideIndex2][4] & 128) == 0 || id != 47)) {
                 if (dx + fw > 0 && dx < screenWidth && dy + h > 0 && dy < screenHeight) {
                     graphics.setClip(dx, dy, fw, h);
                     graphics.drawImage(this.sprites[id], dx - (frame * fw), dy, 0);
@@ -2518,37 +2518,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
             stream.read();
-            // The first count is the number of columns, so mapHeight here is the room width in
-            // pixels. tileMap is indexed [row][column].
-            this.scrollX = 255 & stream.read();
-            this.mapHeight = this.scrollX * 16;
-            this.mapWidth = 255 & stream.read();
+            // The first count is the number of columns, the second the number of rows. tileMap is
+            // indexed [row][column].
+            this.mapCols = 255 & stream.read();
+            this.roomWidth = this.mapCols * 16;
+            this.mapRows = 255 & stream.read();
             stream.read();
-            // tileTypes holds the y offset of the background image for the room; 255 means no
+            // backgroundY holds the y offset of the background image for the room; 255 means no
             // background image.
             if (worldIndex == 0 && (roomIndex == 2 || roomIndex == 0 || roomIndex == 1 || roomIndex == 3 || roomIndex == 4)) {
-                this.tileTypes[roomIndex] = 30;
+                this.backgroundY[roomIndex] = 30;
             }
             if (worldIndex == 0 && (roomIndex == 6 || roomIndex == 8 || roomIndex == 10)) {
-                this.tileTypes[roomIndex] = 36;
+                this.backgroundY[roomIndex] = 36;
             }
             if (worldIndex == 0 && roomIndex == 10) {
-                this.tileTypes[roomIndex] = 41;
+                this.backgroundY[roomIndex] = 41;
             }
             if (worldIndex == 0 && (roomIndex == 5 || roomIndex == 7 || roomIndex == 9)) {
-                this.tileTypes[roomIndex] = 255;
+                this.backgroundY[roomIndex] = 255;
             }
             if (worldIndex == 1 && (roomIndex == 4 || roomIndex == 0 || roomIndex == 1 || roomIndex == 2 || roomIndex == 3)) {
-                this.tileTypes[roomIndex] = 30;
+                this.backgroundY[roomIndex] = 30;
             }
             if (worldIndex == 1 && (roomIndex == 5 || roomIndex == 6 || roomIndex == 7)) {
-                this.tileTypes[roomIndex] = 255;
+                this.backgroundY[roomIndex] = 255;
             }
             if (worldIndex == 1 && roomIndex == 8) {
-                this.tileTypes[roomIndex] = 36;
+                this.backgroundY[roomIndex] = 36;
             }
             if (worldIndex == 2) {
-                this.tileTypes[roomIndex] = 255;
+                this.backgroundY[roomIndex] = 255;
             }
             // The three bytes build a 0xRRGGBB colour.
             int color = 0;
@@ -2556,11 +2556,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 color = (color * 256) + (255 & stream.read());
             }
             this.roomColors[roomIndex] = color;
-            this.tileMap[roomIndex] = new short[this.mapWidth][];
-            for (int col = 0; col < this.tileMap[roomIndex].length; col++) {
-                this.tileMap[roomIndex][col] = new short[this.scrollX];
-                for (int row = 0; row < this.scrollX; row++) {
-                    this.tileMap[roomIndex][col][row] = stream.readShort();
+            this.tileMap[roomIndex] = new short[this.mapRows][];
+            for (int row = 0; row < this.tileMap[roomIndex].length; row++) {
+                this.tileMap[roomIndex][row] = new short[this.mapCols];
+                for (int col = 0; col < this.mapCols; col++) {
+                    this.tileMap[roomIndex][row][col] = stream.readShort();
                 }
             }
             // Two tiles of this room are overridden after loading.
