@@ -24,7 +24,7 @@ public final class CrackerPanel {
   private int pressed = -1;
   private boolean checking = false;
 
-  public short tintRed = 255, tintGreen = 255, tintBlue = 255;
+  public short winEntry = 255, winEntry2 = 255, lossEntry = 255;
   public boolean solved = false;
   /**
    * The bottom 16 pixels of the screen stay outside the panel.

@@ -211,27 +211,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * this.selected; every caller passes selected as index.
      */
     private final void activateEntry(int index) {
-        short unitX = this.entries[index][6];
-        short unitY2 = this.entries[index][7];
-        short unitZ = this.entries[index][8];
+        short param6 = this.entries[index][6];
+        short param7 = this.entries[index][7];
+        short param8 = this.entries[index][8];
         switch (0xf & this.entries[index][5]) {
             case 0:
                 // Door: [6] is the target room, [7] the entry mode and [8] the target x in 4-pixel
                 // units, so 54 gives x 216. Mode 1 goes through the facing-away pause of state 13
                 // before the room changes; other modes switch at once through state 18.
-                this.entryMode = unitY2;
-                if (unitY2 == 1) {
-                    this.nextX = unitZ * 4;
+                this.entryMode = param7;
+                if (param7 == 1) {
+                    this.nextX = param8 * 4;
                     this.nextState = 13;
-                    this.pendingRoom = unitX;
+                    this.pendingRoom = param6;
                 } else {
                     // 255 in [8] leaves nextX alone, so state 18 places the player by the entry
                     // mode only.
-                    if (unitZ != 255) {
-                        this.nextX = unitZ * 4;
+                    if (param8 != 255) {
+                        this.nextX = param8 * 4;
                     }
                     this.nextState = 18;
-                    this.room = unitX;
+                    this.room = param6;
                 }
                 // Skips this frame's repaint; the room has not been switched yet.
                 this.ready = false;
@@ -239,9 +239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Pickup: ids below 64 go into the inventory and the entry is disabled. Ids of 64
                 // and above only show one of the texts from 296 and stay enabled.
-                if (unitX < 64) {
+                if (param6 < 64) {
                     showPickupText();
-                    this.inventory.addElement(new Integer(unitX));
+                    this.inventory.addElement(new Integer(param6));
                     clearEntryFlags(this.entries[this.selected][0]);
                     break;
                 } else {
@@ -256,10 +256,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 2:
-                this.textId = unitX;
+                this.textId = param6;
                 clearEntryFlags(this.entries[this.selected][0]);
-                setEntryFlags(unitY2);
-                setEntryFlags(unitZ);
+                setEntryFlags(param7);
+                setEntryFlags(param8);
                 this.topLabel = 135;
                 this.bottomLabel = -1;
                 this.menuIndex = 0;
@@ -290,26 +290,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // them. Both disable the entry itself first.
             case 3:
                 clearEntryFlags(this.entries[this.selected][0]);
-                setEntryFlags(unitX);
-                setEntryFlags(unitY2);
-                setEntryFlags(unitZ);
+                setEntryFlags(param6);
+                setEntryFlags(param7);
+                setEntryFlags(param8);
                 this.nextState = 5;
                 break;
             case 4:
                 clearEntryFlags(this.entries[this.selected][0]);
-                clearEntryFlags(unitX);
-                clearEntryFlags(unitY2);
-                clearEntryFlags(unitZ);
+                clearEntryFlags(param6);
+                clearEntryFlags(param7);
+                clearEntryFlags(param8);
                 break;
             case 5:
                 this.topLabel = 263;
                 this.bottomLabel = 264;
-                // The tint fields carry entry ids here. Leaving state 6 enables the first two if
-                // the panel was solved, otherwise the third.
+                // Leaving state 6 enables winEntry and winEntry2 if the panel was solved,
+                // otherwise lossEntry.
                 this.cracker = new CrackerPanel();
-                this.cracker.tintRed = unitX;
-                this.cracker.tintGreen = unitY2;
-                this.cracker.tintBlue = unitZ;
+                this.cracker.winEntry = param6;
+                this.cracker.winEntry2 = param7;
+                this.cracker.lossEntry = param8;
                 this.nextState = 6;
                 break;
             case 6:
@@ -317,24 +317,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.bottomLabel = 132;
                 this.topLabel = -1;
                 this.room = 9;
-                // The hotdog game uses the same result scheme through colorR, colorG and colorB.
+                // The hotdog game uses the same result scheme through its own three entry ids.
                 // Room 9 is set while it runs, and leaving state 7 puts the player in room 3.
                 this.hotdog = new HotdogGun();
-                this.hotdog.colorR = unitX;
-                this.hotdog.colorG = unitY2;
-                this.hotdog.colorB = unitZ;
+                this.hotdog.winEntry = param6;
+                this.hotdog.winEntry2 = param7;
+                this.hotdog.lossEntry = param8;
                 this.nextState = 7;
                 break;
             case 7:
                 clearEntryFlags(this.entries[this.selected][0]);
-                setEntryFlags(unitY2);
-                setEntryFlags(unitZ);
+                setEntryFlags(param7);
+                setEntryFlags(param8);
                 this.topLabel = 132;
                 this.bottomLabel = -1;
                 // Found-item text is 312 plus [6]. pickedItem also chooses the picture for state
                 // 17 and what follows it.
-                this.textId = 312 + unitX;
-                this.pickedItem = unitX;
+                this.textId = 312 + param6;
+                this.pickedItem = param6;
                 this.menuIndex = 0;
                 this.menuMax = Assets.textOffsets[this.textId].length - 1;
                 this.icon = -1;
@@ -347,8 +347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.replay = true;
                 }
                 this.world = 0xf & this.entries[index][4];
-                this.entryMode = unitY2;
-                this.room = unitX;
+                this.entryMode = param7;
+                this.room = param6;
                 this.nextState = 3;
                 break;
         }
@@ -1056,19 +1056,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For a minigame result, its first two ids are enabled on success and the third
                 // otherwise.
                 if (this.cracker.solved) {
-                    setEntryFlags(this.cracker.tintRed);
-                    setEntryFlags(this.cracker.tintGreen);
+                    setEntryFlags(this.cracker.winEntry);
+                    setEntryFlags(this.cracker.winEntry2);
                 } else {
-                    setEntryFlags(this.cracker.tintBlue);
+                    setEntryFlags(this.cracker.lossEntry);
                 }
                 this.cracker = null;
                 break;
             case 7:
                 if (this.hotdog.won) {
-                    setEntryFlags(this.hotdog.colorR);
-                    setEntryFlags(this.hotdog.colorG);
+                    setEntryFlags(this.hotdog.winEntry);
+                    setEntryFlags(this.hotdog.winEntry2);
                 } else {
-                    setEntryFlags(this.hotdog.colorB);
+                    setEntryFlags(this.hotdog.lossEntry);
                 }
                 // Leaving the hotdog game always returns to room 3 at x 216 (54 × 4).
                 this.room = 3;

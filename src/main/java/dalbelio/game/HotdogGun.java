@@ -26,9 +26,9 @@ public final class HotdogGun
   private int burstTimer = 0;
   private Image gunImage;
   private Image burstImage;
-  public short colorR = 255;
-  public short colorG = 255;
-  public short colorB = 255;
+  public short winEntry = 255;
+  public short winEntry2 = 255;
+  public short lossEntry = 255;
   public boolean won = false;
   public int score = 0;
   public int ammo = 35;
