@@ -20,7 +20,7 @@ public final class CrackerPanel {
   private int[] guess = new int[4];
   private int attempts = 0;
   private int guessCount = 0;
-  private int temp = -1;
+  private int digit = -1;
   private int pressed = -1;
   private boolean checking = false;
 
@@ -190,34 +190,34 @@ public final class CrackerPanel {
     }
   }
 
-  public final void handleKey(int keyCode, int gameAction) {
+  public final void handleKey(int keyCode, int action) {
     // Remembered so paint shows that key pressed until reset clears it.
     pressed = keyCode;
 
     // Digits are ignored once four are entered, and a repeated digit returns without being added.
     if(keyCode >= '0' && keyCode <= '9' && guessCount < 4) {
-      temp = keyCode - '0';
+      digit = keyCode - '0';
       // a digit may be used only once per guess
       for(int i = 0; i < guessCount; i++) {
-        if(guess[i] == temp) {
+        if(guess[i] == digit) {
           return;
         }
       }
-      guess[guessCount] = temp;
+      guess[guessCount] = digit;
       guessCount++;
-      temp = -1;
+      digit = -1;
       return;
     }
 
     // Removes the last entered digit, or does nothing when none are entered.
-    if(keyCode == '*' || gameAction == 5) {
+    if(keyCode == '*' || action == 5) {
       if(guessCount > 0) {
         guessCount--;
       }
       return;
     }
 
-    if(keyCode == '#' || gameAction == 6) {
+    if(keyCode == '#' || action == 6) {
       if(guessCount == 4) {
 
         for(int i = 0; i < 4; i++) {
@@ -244,7 +244,7 @@ public final class CrackerPanel {
         checking = true;
         GameCanvas.instance.repaint();
         GameCanvas.instance.serviceRepaints();
-        temp = -1;
+        digit = -1;
         checking = false;
 
         attempts++;
@@ -271,10 +271,10 @@ public final class CrackerPanel {
   }
 
   /**
-   * keyCode is not used; only the pressed highlight and temp are cleared.
+   * keyCode is not used; only the pressed highlight and digit are cleared.
    */
   public final void reset(int keyCode) {
-    temp = -1;
+    digit = -1;
     pressed = -1;
   }
 }

@@ -13,7 +13,7 @@ public final class HotdogGun
   private static int hitScore = 7;
   private static int missPenalty = -4;
   private Random rng = new Random();
-  private boolean[] shot = new boolean[3];
+  private boolean[] targetUp = new boolean[3];
   private Image targetImage;
   private int[] targetY = new int[3];
   private int[] hitTimer = new int[3];
@@ -31,7 +31,7 @@ public final class HotdogGun
   public short lossEntry = 255;
   public boolean won = false;
   public int score = 0;
-  public int ammo = 35;
+  public int targetsLeft = 35;
 
   public HotdogGun()
   {
@@ -45,24 +45,24 @@ public final class HotdogGun
       this.phase[i] = 0;
       this.hitTimer[i] = 0;
       this.targetY[i] = 68;
-      this.shot[i] = false;
+      this.targetUp[i] = false;
     }
   }
 
-  public final void fire(int lane)
+  public final void spawnTarget(int lane)
   {
     // A lane that is already up or still playing its hit animation cannot spawn again.
-    if (this.shot[lane])
+    if (this.targetUp[lane])
       return;
     if (this.hitTimer[lane] > 0)
       return;
     this.phase[lane] = 1;
     this.holdCountdown[lane] = this.holdTicks;
     this.targetY[lane] = 68;
-    this.shot[lane] = true;
-    // Ammo counts spawned targets, and running out ends the round as a loss.
-    --this.ammo;
-    if (this.ammo <= 0)
+    this.targetUp[lane] = true;
+    // targetsLeft counts spawned targets, and running out ends the round as a loss.
+    --this.targetsLeft;
+    if (this.targetsLeft <= 0)
     {
       this.won = false;
       GameCanvas.instance.nextState = 5;
@@ -76,7 +76,7 @@ public final class HotdogGun
     GameCanvas.instance.drawScene(g);
     for (int i = 0; i < 3; ++i)
     {
-      if ((this.shot[i]) || (this.hitTimer[i] > 4))
+      if ((this.targetUp[i]) || (this.hitTimer[i] > 4))
       {
         int x = (GameCanvas.screenWidth - laneWidth) / 2 + i * laneWidth / 3 - this.frameWidth / 2 + laneWidth / 6;
         // Clipping at y = 68 shows only the part above that line, so the target seems to rise out
@@ -107,7 +107,7 @@ public final class HotdogGun
   {
     for (int i = 0; i < 3; ++i)
     {
-      if (this.shot[i])
+      if (this.targetUp[i])
       {
         // Once fully risen, the target holds for holdTicks updates and then sinks back.
         if (this.targetY[i] <= 68 - this.targetImage.getHeight())
@@ -125,13 +125,13 @@ public final class HotdogGun
       if (this.targetY[i] <= 68)
         continue;
       // A target that sinks back without being hit costs missPenalty.
-      if (this.shot[i]) this.score += missPenalty;
+      if (this.targetUp[i]) this.score += missPenalty;
       this.phase[i] = 0;
-      this.shot[i] = false;
+      this.targetUp[i] = false;
     }
     // A spawn is tried on about half of the updates.
     if (nextRandomInt(2) != 0) return;
-    fire(nextRandomInt(3));
+    spawnTarget(nextRandomInt(3));
   }
 
   // Returns a random value in the range [0, bound).
@@ -144,23 +144,23 @@ public final class HotdogGun
     return i;
   }
 
-  public final void handleKey(int keyCode)
+  public final void handleKey(int action)
   {
-    if (keyCode == 4)
+    if (action == 4)
     {
       if (this.selectedLane != 0) --this.selectedLane;
       return;
     }
-    if (keyCode == 2)
+    if (action == 2)
     {
       if (this.selectedLane != 2) ++this.selectedLane;
       return;
     }
-    if (keyCode == 9)
+    if (action == 9)
     {
       if (this.burstTimer != 0)
         return;
-      if (this.shot[this.selectedLane])
+      if (this.targetUp[this.selectedLane])
       {
         // A hit needs the target more than three-quarters up: with height 40, targetY must be
         // below 68 - 30 = 38.
@@ -173,7 +173,7 @@ public final class HotdogGun
             GameCanvas.instance.nextState = 5;
           }
           this.hitTimer[this.selectedLane] = 11;
-          this.shot[this.selectedLane] = false;
+          this.targetUp[this.selectedLane] = false;
         }
       }
       // The recoil lowers the gun by burstTimer and blocks further shots until draw counts it back
@@ -181,7 +181,7 @@ public final class HotdogGun
       this.burstTimer = 3;
       return;
     }
-    if (keyCode != 6)
+    if (action != 6)
       return;
     this.won = false;
     GameCanvas.instance.nextState = 5;

@@ -143,7 +143,7 @@ public class WorldsTest {
     afterRange();
     // 35 unhit targets would stand at -140: each frame's penalties are taken back to 0
     assertTrue(num(range, "score") > -12);
-    assertEquals(0, num(range, "ammo"));
+    assertEquals(0, num(range, "targetsLeft"));
     assertFalse((Boolean) of(range, "won"));
     assertTrue(enabled(82));
     menuRow(1);
@@ -162,7 +162,7 @@ public class WorldsTest {
     boolean scored = false;
     while (num("state") == 7) {
       int[] y = (int[]) of(range, "targetY");
-      boolean[] up = (boolean[]) of(range, "shot");
+      boolean[] up = (boolean[]) of(range, "targetUp");
       int lane = num(range, "selectedLane");
       int score = num(range, "score");
       assertTrue(score > -12);
