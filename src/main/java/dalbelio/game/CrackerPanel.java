@@ -98,9 +98,9 @@ public final class CrackerPanel {
           (j != 3 || i != 1 || pressed != '0') &&
           (j != 3 || i != 2 || pressed != '#') &&
           (j != 3 || i != 0 || pressed != '*')) {
-          g.drawImage(buttonUpImage, keypadX + i * cellSize, keypadY + j * cellSize, 20);
+          g.drawImage(buttonUpImage, keypadX + i * cellSize, keypadY + j * cellSize, Graphics.TOP | Graphics.LEFT);
         } else {
-          g.drawImage(buttonDownImage, keypadX + i * cellSize, keypadY + j * cellSize, 20);
+          g.drawImage(buttonDownImage, keypadX + i * cellSize, keypadY + j * cellSize, Graphics.TOP | Graphics.LEFT);
         }
         if(j < 3) {
           Assets.drawText(g, keypadX + i*cellSize + (cellSize - Assets.glyphWidths[0x21 + j*3 + i])/2,

@@ -1103,8 +1103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (this.canSteer) {
                     switch (getGameAction(keyCode)) {
-                        case 2:
-                        case 52:
+                        case LEFT:
+                        case KEY_NUM4:
                             int bestDist = 1000;
                             int bestIndex = -1;
                             for (int k = 0; k < this.entries.length; k++) {
@@ -1118,8 +1118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             return;
-                        case 5:
-                        case 54:
+                        case RIGHT:
+                        case KEY_NUM6:
                             int bestDist2 = 1000;
                             int bestIndex2 = -1;
                             for (int k2 = 0; k2 < this.entries.length; k2++) {
@@ -1783,78 +1783,78 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void mapKey(int keyCode) {
         switch (keyCode) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 this.action = 1;
                 this.actionPending = true;
                 break;
             case 2:
-            case 52:
+            case KEY_NUM4:
                 this.action = 4;
                 this.actionPending = true;
                 break;
             case 5:
-            case 54:
+            case KEY_NUM6:
                 this.action = 2;
                 this.actionPending = true;
                 break;
             case 6:
-            case 56:
+            case KEY_NUM8:
                 this.action = 3;
                 this.actionPending = true;
                 break;
             case 8:
-            case 53:
+            case KEY_NUM5:
                 this.action = 9;
                 this.actionPending = true;
                 break;
-            case 35:
+            case KEY_POUND:
                 this.action = 6;
                 this.actionPending = true;
                 break;
-            case 42:
+            case KEY_STAR:
                 this.action = 5;
                 this.actionPending = true;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.action = 10;
                 this.actionPending = true;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.action = 11;
                 this.actionPending = true;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.action = 13;
                 this.actionPending = true;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.action = 17;
                 this.actionPending = true;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.action = 19;
                 this.actionPending = true;
                 break;
             default:
                 try {
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             this.action = 1;
                             this.actionPending = true;
                             break;
-                        case 2:
+                        case LEFT:
                             this.action = 4;
                             this.actionPending = true;
                             break;
-                        case 5:
+                        case RIGHT:
                             this.action = 2;
                             this.actionPending = true;
                             break;
-                        case 6:
+                        case DOWN:
                             this.action = 3;
                             this.actionPending = true;
                             break;
-                        case 8:
+                        case FIRE:
                             this.action = 9;
                             this.actionPending = true;
                             break;

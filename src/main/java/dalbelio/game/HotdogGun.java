@@ -84,17 +84,17 @@ public final class HotdogGun
         g.setClip(x, this.targetY[i], this.frameWidth, 68 - this.targetY[i]);
         // Shifts the three-frame strip left to pick frame hitTimer/4; a hit sets 11, so frame 2
         // shows for 11..8 and frame 1 for 7..5.
-        g.drawImage(this.targetImage, x - this.hitTimer[i] / 4 * this.frameWidth, this.targetY[i], 20); 
+        g.drawImage(this.targetImage, x - this.hitTimer[i] / 4 * this.frameWidth, this.targetY[i], Graphics.TOP | Graphics.LEFT); 
       }
       if (this.hitTimer[i] != 0) --this.hitTimer[i];
     }
     g.setClip(0, 0, GameCanvas.screenWidth, groundY);
     int x = (GameCanvas.screenWidth - laneWidth) / 2 + this.selectedLane * laneWidth / 3 - this.gunImage.getWidth() / 2 + laneWidth / 6;
-    g.drawImage(this.gunImage, x, gunTop + this.burstTimer, 20);
+    g.drawImage(this.gunImage, x, gunTop + this.burstTimer, Graphics.TOP | Graphics.LEFT);
     if (this.burstTimer >= 1)
     {
       int x2 = (GameCanvas.screenWidth - laneWidth) / 2 + this.selectedLane * laneWidth / 3 - this.burstImage.getWidth() / 2 + laneWidth / 6;
-      g.drawImage(this.burstImage, x2, gunTop - this.burstTimer - 2, 20);
+      g.drawImage(this.burstImage, x2, gunTop - this.burstTimer - 2, Graphics.TOP | Graphics.LEFT);
     }
     if (this.burstTimer != 0) --this.burstTimer;
     // The score never shows below zero; penalties stop at 0.
